@@ -114,6 +114,41 @@ public class AppInfoDBService {
 		return arrayList;
 	}
 
+	/**
+	 * The time of the newest row of the package, or null when it has none.
+	 */
+	public AppTimes getTimeRecord(String packageName) {
+		SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
+		Cursor cursor = db.rawQuery(
+				"select time,timeMillis from appInfo where packageName=? order by timeMillis desc limit 1",
+				new String[] { packageName });
+		AppTimes appTimes = null;
+		if (cursor.moveToFirst()) {
+			appTimes = new AppTimes(cursor.getString(0), cursor.getLong(1));
+		}
+		cursor.close();
+		db.close();
+		return appTimes;
+	}
+
+	public static class AppTimes {
+		private String timeStr;
+		private long timeLong;
+
+		AppTimes(String timeStr, long timeLong) {
+			this.timeStr = timeStr;
+			this.timeLong = timeLong;
+		}
+
+		public String getTimeStr() {
+			return timeStr;
+		}
+
+		public long getTimeLong() {
+			return timeLong;
+		}
+	}
+
 	public long getCount() {
 		SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 		// count(*) always returns exactly one row, so moveToFirst succeeds and an empty table
