@@ -2,8 +2,10 @@ package mobi.rennovik.uninstallerpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -40,6 +42,15 @@ public class StartTest {
 			assertEquals(rows[i], ((java.util.Map<?, ?>) menu.getAdapter().getItem(i))
 					.get(Common.MENU_TEXT));
 		}
+
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals(View.GONE, menu.getVisibility());
+		shadowOf(activity).clearNextStartedActivities();
+		shadowOf(activity).clickMenuItem(1);
+		assertEquals(SettingActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		ListView apps = (ListView) activity.findViewById(R.id.installed_apps_listview);
 		assertNotNull(apps.getAdapter());
