@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -60,14 +62,23 @@ public class UsageHistoryTest {
 		saveRow("com.example.b", "Beta", 500);
 		saveRow("com.example.b", "Beta", 3000);
 		saveRow("com.example.c", "Gamma", 2000);
+		List<ActivityManager.RecentTaskInfo> recent = new ArrayList<ActivityManager.RecentTaskInfo>();
+		for (String pkg : new String[] { "com.example.a", "com.example.b" }) {
+			ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+			task.baseIntent = new Intent().setClassName(pkg, pkg + ".Main");
+			recent.add(task);
+		}
+		shadowOf((ActivityManager) TestApps.app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setRecentTasks(recent);
 		UninstallerActivity activity = Robolectric.setupActivity(UninstallerActivity.class);
 		TestApps.idle();
 		ListView listView = (ListView) activity.findViewById(R.id.task_listview);
-		assertEquals(Arrays.asList("Alpha", "Delta", "Gamma", "Beta"), names(listView));
+		// a stored time wins over the recent tasks; a recent app without one was used now
+		assertEquals(Arrays.asList("Delta", "Gamma", "Beta", "Alpha"), names(listView));
 		View row = listView.getAdapter().getView(0, null, listView);
 		assertEquals("No use recorded",
 				((TextView) row.findViewById(R.id.app_usage_item_wakeup_times)).getText());
-		row = listView.getAdapter().getView(3, null, listView);
+		row = listView.getAdapter().getView(2, null, listView);
 		assertEquals(Utils.formatAppUsageTime(activity, 3000),
 				((TextView) row.findViewById(R.id.app_usage_item_wakeup_times)).getText());
 	}
