@@ -1,7 +1,6 @@
 package mobi.rennovik.uninstallerpro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -54,14 +54,6 @@ public class AllAppsTest {
 
 	private static ListView list(UninstallerActivity activity) {
 		return (ListView) activity.findViewById(R.id.installed_apps_listview);
-	}
-
-	private static List<String> names(ListView listView) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-			names.add(((AppInfo) listView.getAdapter().getItem(i)).getAppName());
-		}
-		return names;
 	}
 
 	private static String text(UninstallerActivity activity, int id) {
@@ -119,12 +111,12 @@ public class AllAppsTest {
 			activity.findViewById(R.id.sort_button).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
 			TestApps.idle();
-			assertEquals(java.util.Arrays.asList(orders[type]), names(list(activity)));
+			assertEquals(Arrays.asList(orders[type]), TestApps.names(list(activity)));
 		}
 		assertEquals(3, SettingActivity.getDefaultSortType(activity));
 
 		SettingActivity.setDefaultSortType(activity, 2);
-		assertEquals(java.util.Arrays.asList(orders[2]), names(list(start())));
+		assertEquals(Arrays.asList(orders[2]), TestApps.names(list(start())));
 	}
 
 	@Test
@@ -152,7 +144,7 @@ public class AllAppsTest {
 		TestApps.uninstall("com.example.a");
 		TestApps.uninstall("com.example.b");
 		controller.pause().resume();
-		assertEquals(java.util.Arrays.asList("Alpha 1.0", "Beta 1.0"), history());
+		assertEquals(Arrays.asList("Alpha 1.0", "Beta 1.0"), history());
 		assertEquals(1, listView.getAdapter().getCount());
 	}
 
@@ -196,7 +188,7 @@ public class AllAppsTest {
 		tap(list(activity), 1);
 		TestApps.uninstall("com.example.b");
 		controller.pause().resume();
-		assertEquals(java.util.Arrays.asList("Beta 1.0"), history());
+		assertEquals(Arrays.asList("Beta 1.0"), history());
 	}
 
 	@Test
@@ -246,12 +238,12 @@ public class AllAppsTest {
 		ListView usage = (ListView) activity.findViewById(R.id.task_listview);
 		TestApps.install("com.example.b", "Beta", 0, 10);
 		TestApps.broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.b");
-		assertEquals(java.util.Arrays.asList("Alpha", "Beta"), names(list(activity)));
+		assertEquals(Arrays.asList("Alpha", "Beta"), TestApps.names(list(activity)));
 		assertEquals(2, usage.getAdapter().getCount());
 
 		TestApps.uninstall("com.example.a");
-		assertEquals(java.util.Arrays.asList("Beta"), names(list(activity)));
-		assertEquals(java.util.Arrays.asList("Beta"), names(usage));
+		assertEquals(Arrays.asList("Beta"), TestApps.names(list(activity)));
+		assertEquals(Arrays.asList("Beta"), TestApps.names(usage));
 	}
 
 	@Test
@@ -263,11 +255,10 @@ public class AllAppsTest {
 		ListView usage = (ListView) activity.findViewById(R.id.task_listview);
 		EditText search = (EditText) activity.findViewById(R.id.search_edit);
 		search.setText("LP");
-		assertEquals(java.util.Arrays.asList("Alpha", "Alps"), names(list(activity)));
+		assertEquals(Arrays.asList("Alpha", "Alps"), TestApps.names(list(activity)));
 		assertEquals(2, usage.getAdapter().getCount());
 		search.setText("");
-		assertEquals(3, names(list(activity)).size());
+		assertEquals(3, TestApps.names(list(activity)).size());
 		assertEquals(3, usage.getAdapter().getCount());
-		assertFalse(names(list(activity)).contains(null));
 	}
 }

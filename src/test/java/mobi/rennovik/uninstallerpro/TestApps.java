@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -14,12 +15,25 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.rennovik.common.app.AppInfo;
 
 /** Installs and removes packages in Robolectric's package manager, as the system would. */
 final class TestApps {
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The app names that a list shows, in order. */
+	static List<String> names(ListView listView) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+			names.add(((AppInfo) listView.getAdapter().getItem(i)).getAppName());
+		}
+		return names;
 	}
 
 	static PackageInfo install(String packageName, String label, long firstInstallTime, int apkBytes)

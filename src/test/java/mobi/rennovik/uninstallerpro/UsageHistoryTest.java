@@ -34,14 +34,6 @@ public class UsageHistoryTest {
 
 	private static final long DAY = 86400000L;
 
-	private static List<String> names(ListView listView) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-			names.add(((AppInfo) listView.getAdapter().getItem(i)).getAppName());
-		}
-		return names;
-	}
-
 	/** Saves a history row of the package, dated timeMillis. */
 	private static void saveRow(String packageName, String title, long timeMillis) {
 		AppInfoDBService db = new AppInfoDBService(TestApps.app());
@@ -74,7 +66,7 @@ public class UsageHistoryTest {
 		TestApps.idle();
 		ListView listView = (ListView) activity.findViewById(R.id.task_listview);
 		// a stored time wins over the recent tasks; a recent app without one was used now
-		assertEquals(Arrays.asList("Delta", "Gamma", "Beta", "Alpha"), names(listView));
+		assertEquals(Arrays.asList("Delta", "Gamma", "Beta", "Alpha"), TestApps.names(listView));
 		View row = listView.getAdapter().getView(0, null, listView);
 		assertEquals("No use recorded",
 				((TextView) row.findViewById(R.id.app_usage_item_wakeup_times)).getText());
@@ -111,7 +103,7 @@ public class UsageHistoryTest {
 		saveRow("com.example.b", "Beta", now - DAY);
 		UninstallHistoryActivity activity = Robolectric.setupActivity(UninstallHistoryActivity.class);
 		ListView listView = (ListView) activity.findViewById(R.id.uninstalled_history_listview);
-		assertEquals(Arrays.asList("Beta", "Alpha"), names(listView));
+		assertEquals(Arrays.asList("Beta", "Alpha"), TestApps.names(listView));
 		View row = listView.getAdapter().getView(0, null, listView);
 		assertEquals("Beta", ((TextView) row.findViewById(R.id.un_his_app_title)).getText());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.history_warning_layout).getVisibility());
