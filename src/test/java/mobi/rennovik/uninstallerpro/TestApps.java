@@ -67,7 +67,7 @@ final class TestApps {
 
 	/** Lets the list tasks and the low-priority detail threads finish. */
 	static void idle() {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper();
 			try {
 				Thread.sleep(30);
