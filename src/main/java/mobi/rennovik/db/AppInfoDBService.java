@@ -77,15 +77,15 @@ public class AppInfoDBService {
 	}
 
 	/**
-	 * Rewrites all rows for the package. The time column gets the first installed time here, while
+	 * Rewrites all rows for the package. The time columns get the first installed time here, while
 	 * save writes the current time.
 	 */
 	public void update(AppInfo appInfo) {
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		String packageName = appInfo.getPackageInfo().packageName;
-		db.execSQL("update appInfo set title=?,time=? where packageName=?",
+		db.execSQL("update appInfo set title=?,time=?,timeMillis=? where packageName=?",
 				new Object[] { appInfo.getTitleWithVersion(), appInfo.getFormattedFirstInstalledTime(),
-						packageName });
+						appInfo.getFirstInstalledTime(), packageName });
 		db.close();
 
 	}

@@ -424,8 +424,8 @@ public class AllAppsFragment extends SherlockFragment implements
 	}
 
 	private boolean isOneUnistalled() {
-		// oldSize is the list size recorded on the last item click, so a smaller count now means
-		// the clicked app was removed.
+		// oldSize is the list size recorded when the single uninstall was started, so a smaller
+		// count now means the app was removed.
 		boolean b = mAppListAdapter.getCount() < oldSize ? true : false;
 		return b;
 	}
@@ -576,6 +576,7 @@ public class AllAppsFragment extends SherlockFragment implements
 							// order of both arrays must match these cases.
 							switch (which) {
 							case 0:
+								oldSize = mAppListAdapter.getCount();
 								backUpOneAppInfo(position);
 								uninstallPackage(mCurrentAppInfo, true);
 								break;

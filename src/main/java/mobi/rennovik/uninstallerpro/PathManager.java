@@ -136,7 +136,7 @@ public class PathManager {
 						for (int j = 0; j < packageList.size(); j++) {
 							String[] oldPkg = packageList.get(j);
 							String newPackageName = oldPkg[0];
-							if (newPackageName != pname) {
+							if (!newPackageName.equals(pname)) {
 								if (isPackageNameInstalled(newPackageName)) {
 									ask = false;
 									break;
@@ -225,7 +225,9 @@ public class PathManager {
 						final FileOutputStream newout = new FileOutputStream(
 								out);
 						ZipUtils.upZipFile(newzip, newout);
+						newout.close();
 					}
+					newzip.close();
 					db = mContext.openOrCreateDatabase(fullpath, Context.MODE_PRIVATE, null);
 					if(db != null){
 						mDbManager = new AppInfoDBService(mContext, db);

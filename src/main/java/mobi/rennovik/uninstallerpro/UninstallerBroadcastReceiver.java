@@ -29,6 +29,8 @@ public class UninstallerBroadcastReceiver extends BroadcastReceiver
 				if(warning()){
 					appAmount = AppManager.getAppAmount(mContext);
 					Utils.remindNotification(context, appAmount, absStorage, totalStorage, lastStoragePro);
+				}else{
+					Utils.sendRemindTime(mContext, SettingActivity.getTimeType(mContext));
 				}
 			}else{
 				int timeType = SettingActivity.getTimeType(mContext);

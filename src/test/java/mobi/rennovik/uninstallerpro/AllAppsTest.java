@@ -229,6 +229,11 @@ public class AllAppsTest {
 		Utils.market = Markets.hiapk;
 		listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
 		assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+
+		// the Uninstall item, with no tap on a row before it, is saved to the history on return
+		TestApps.uninstall("com.example.a");
+		controller.pause().resume();
+		assertEquals(Arrays.asList("Alpha 1.0"), history());
 	}
 
 	@Test

@@ -178,5 +178,8 @@ public class ReminderTest {
 		assertEquals(1, notifications().size());
 		assertEquals(UninstallerActivity.class.getName(), shadowOf(notifications().get(0)
 				.contentIntent).getSavedIntent().getComponent().getClassName());
+		// the remind flag is on by default: with enough storage the next check is still scheduled
+		assertEquals(Common.ACTION_REMIND, shadowOf(alarms().getNextScheduledAlarm().operation)
+				.getSavedIntent().getAction());
 	}
 }
