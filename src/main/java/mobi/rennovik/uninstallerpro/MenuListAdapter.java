@@ -55,8 +55,8 @@ public class MenuListAdapter extends BaseAdapter {
 	 */
 	public void addCheckItem(String[] appInfo, String link) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("MenuSpinner", appInfo);
-		map.put("MenuText", link);
+		map.put(Common.MENU_SPINNER, appInfo);
+		map.put(Common.MENU_TEXT, link);
 		mAppList.add(map);
 	}
 
@@ -180,7 +180,7 @@ public class MenuListAdapter extends BaseAdapter {
 
 		if (holder.textView != null) {
 			// set text
-			link = mAppList.get(position).get("MenuText").toString();
+			link = mAppList.get(position).get(Common.MENU_TEXT).toString();
 			holder.textView.setText(link);
 		}
 		
@@ -213,7 +213,7 @@ public class MenuListAdapter extends BaseAdapter {
 						if (!resultStr.equals("")) {
 							pNum = Integer.parseInt(resultStr);
 						}
-						intent.putExtra("MenuButton", pNum);
+						intent.putExtra(Common.MENU_BUTTON, pNum);
 						mContext.startActivity(intent);
 					}
 				}
@@ -223,7 +223,7 @@ public class MenuListAdapter extends BaseAdapter {
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
 				mContext, R.layout.sherlock_spinner_dropdown_item);
 		String[] level;
-		level = (String[]) mAppList.get(position).get("MenuSpinner");
+		level = (String[]) mAppList.get(position).get(Common.MENU_SPINNER);
 
 		if (level != null) {
 			for (String o : level) {
@@ -272,7 +272,7 @@ public class MenuListAdapter extends BaseAdapter {
 	private void setAlphaTransparent(TextView tv1, TextView tv2) {
 		// View.setAlpha exists only from API 11. Older versions dim through the text colour's
 		// alpha instead: 127 of 255, about half.
-		if (android.os.Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			tv1.setAlpha(0.2f);
 			tv2.setAlpha(0.2f);
 		} else {
@@ -283,7 +283,7 @@ public class MenuListAdapter extends BaseAdapter {
 	}
 
 	private void setAlphaOpaque(TextView tv1, TextView tv2) {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			tv1.setAlpha(1f);
 			tv2.setAlpha(1f);
 		} else {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,9 +122,9 @@ public class UninstallHistoryActivity extends SherlockActivity implements
 		for(AppInfo app : list){
 			long time = app.getFirstInstalledTime(); 
 			long nowTime = Utils.getNowTimeMillis();
-			// 86400000 ms is one day. Integer division truncates, so an entry 30 days and 23 hours
+			// Integer division by a day truncates, so an entry 30 days and 23 hours
 			// old gives 30 and is still kept.
-			long gap = (nowTime - time)/86400000L;
+			long gap = (nowTime - time)/DateUtils.DAY_IN_MILLIS;
 			
 			if(gap <= 30){
 				apps.add(app);

@@ -35,7 +35,7 @@ public class UninstallRemindDialogActivity extends Activity {
 		mContext = this;
 		// setFinishOnTouchOutside only exists from API 11, which is why it is guarded and NewApi
 		// is suppressed. It keeps the dialog open when the user taps outside it.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			setFinishOnTouchOutside(false);
 		}
 		init();
@@ -67,10 +67,10 @@ public class UninstallRemindDialogActivity extends Activity {
 		
 		// The intent must carry all four extras. proStorage must hold an integer string, or
 		// parseInt throws.
-		int appAmount = bundle.getInt("appAmount");
-		String absStorage = bundle.getString("absStorage");
-		String totalStorage = bundle.getString("totalStorage");
-		String lastStoragePro = bundle.getString("proStorage");
+		int appAmount = bundle.getInt(Common.APP_AMOUNT);
+		String absStorage = bundle.getString(Common.ABS_STORAGE);
+		String totalStorage = bundle.getString(Common.TOTAL_STORAGE);
+		String lastStoragePro = bundle.getString(Common.PRO_STORAGE);
 		
 		TextView freeText = (TextView)findViewById(R.id.dialog_freeMemory);
 		TextView totalText = (TextView)findViewById(R.id.dialog_totalMemory);

@@ -28,7 +28,7 @@ public class UninstallStorageDialogActivity extends Activity {
 		mStorageAbs = (TextView) findViewById(R.id.remind_require_dialog_absolute);
 		mSeekBar = (SeekBar) findViewById(R.id.remind_require_dialog_seekBar);
 		// Falls back to 5 percent when the "MenuButton" extra is missing.
-		proportion = getIntent().getIntExtra("MenuButton", 5);
+		proportion = getIntent().getIntExtra(Common.MENU_BUTTON, 5);
 		mSeekBar.setProgress(proportion);
 		String mAbs = getAbsStorage2show(proportion);
 		mStoragePro.setText(proportion + "%");

@@ -86,7 +86,7 @@ public class UninstallerActivity extends SherlockFragmentActivity implements
 
 		initMenu();
 		Utils.sendRemindTime(this, SettingActivity.getTimeType(this));
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 0);
 		}
 	}

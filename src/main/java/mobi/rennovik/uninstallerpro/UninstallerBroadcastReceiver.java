@@ -22,7 +22,7 @@ public class UninstallerBroadcastReceiver extends BroadcastReceiver
 		
 		// Handles the boot broadcast and the app's own "RemindAction" alarm. Any other action is
 		// ignored.
-		if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
+		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
 			if(SettingActivity.enableRemindNotification(mContext)){
 				// warning() also fills absStorage, totalStorage and lastStoragePro, so it must run
 				// before remindNotification reads them.
@@ -39,7 +39,7 @@ public class UninstallerBroadcastReceiver extends BroadcastReceiver
 
 			if (SettingActivity.enableAutoRun(context))
                             Utils.enableNotification(context);
-		}else if(intent.getAction().equals("RemindAction")){
+		}else if(intent.getAction().equals(Common.ACTION_REMIND)){
 			if(warning()){
 				appAmount = AppManager.getAppAmount(mContext);
 				Utils.remindNotification(context, appAmount, absStorage, totalStorage, lastStoragePro);
