@@ -370,9 +370,10 @@ public class AllAppsFragment extends SherlockFragment implements
 		super.onResume();
 		Utils.log("all fragment onResume");
 		updateSelectedAppsCount();
-		// isThere is set when an uninstall is launched and is read here, when the fragment resumes
-		// after the uninstall screen. It is reset to 0 below so each launch is checked only once.
-		switch (isThere) {
+		// pendingUninstall is set when an uninstall is launched and is read here, when the fragment
+		// resumes after the uninstall screen. It is reset to 0 below so each launch is checked only
+		// once.
+		switch (pendingUninstall) {
 		case 1:
 			if (isBatchUnistalled()) {
 				add2HistoryList();
@@ -386,7 +387,7 @@ public class AllAppsFragment extends SherlockFragment implements
 			break;
 
 		}
-		isThere = 0;
+		pendingUninstall = 0;
 	}
 
 	private void add2HistoryList() {
@@ -396,9 +397,9 @@ public class AllAppsFragment extends SherlockFragment implements
 			// Apps still selected were not uninstalled. Removing them from the backup leaves only
 			// the removed apps to be saved as history. This relies on AppInfo equality matching
 			// the adapter's own instances.
-			backUpList2 = mAppListAdapter.getSelectedAppInfos();
-			if (backUpList2.size() != 0) {
-				for (AppInfo ai : backUpList2) {
+			stillSelectedList = mAppListAdapter.getSelectedAppInfos();
+			if (stillSelectedList.size() != 0) {
+				for (AppInfo ai : stillSelectedList) {
 					backUpList.remove(ai);
 				}
 			}
@@ -442,7 +443,7 @@ public class AllAppsFragment extends SherlockFragment implements
 
 	void uninstallPackage(AppInfo appInfo, boolean check) {
 		Utils.uninstallPackage(mContext, appInfo.getPackageName());
-		isThere = 2;
+		pendingUninstall = 2;
 	}
 
 	private void uninstallSelectedApps() {
@@ -452,10 +453,10 @@ public class AllAppsFragment extends SherlockFragment implements
 			for (int i = 0; i < N; i++) {
 				AppInfo appInfo = (AppInfo) mAppListAdapter.getItem(i);
 				if (appInfo.isSelected()) {
-					// Each selected app gets its own uninstall request. isThere = 1 marks a batch
-					// so onResume can record history.
+					// Each selected app gets its own uninstall request. pendingUninstall = 1 marks a
+					// batch so onResume can record history.
 					Utils.uninstallPackage(mContext, appInfo.getPackageName());
-					isThere = 1;
+					pendingUninstall = 1;
 					count++;
 				}
 			}
@@ -469,8 +470,8 @@ public class AllAppsFragment extends SherlockFragment implements
 	}
 
 	// Pending uninstall kind checked in onResume: 1 = batch, 2 = single app
-	private int isThere = 0;
-	private List<AppInfo> backUpList, backUpList2;
+	private int pendingUninstall = 0;
+	private List<AppInfo> backUpList, stillSelectedList;
 	private AppInfo backUpAppInfo;
 	private int oldSize;
 

@@ -133,8 +133,8 @@ public class AppUsageFragment extends SherlockFragment
 		// not save it again. If currentAppInfo is null, the flag stays set.
 		if(isUninstalled){
 			if(currentAppInfo != null){
-				AppInfoDBService apiService = new AppInfoDBService(mContext);
-				apiService.save(currentAppInfo);
+				AppInfoDBService historyService = new AppInfoDBService(mContext);
+				historyService.save(currentAppInfo);
 				isUninstalled = false;
 				currentAppInfo = null;
 			}
@@ -210,7 +210,7 @@ public class AppUsageFragment extends SherlockFragment
 		mArrayList = new ArrayList<AppInfo>();
 
 		// 有使用记录的应用，按上次使用时间递增排序，排在无记录的应用之后
-		List<AppInfo> list2 = new ArrayList<AppInfo>();
+		List<AppInfo> usedApps = new ArrayList<AppInfo>();
 
 		// 最近使用应用
 		List<AppInfo> recentApps = AppManager.getRecentAppInfos(mContext);
@@ -233,14 +233,14 @@ public class AppUsageFragment extends SherlockFragment
 				if (appInfo.getLastUseTimeLong() == 0) {
 					mArrayList.add(appInfo);
 				} else {
-					list2.add(appInfo);
+					usedApps.add(appInfo);
 				}
 
 			}
 		}
 
-		sortByTime(list2);
-		mArrayList.addAll(list2);
+		sortByTime(usedApps);
+		mArrayList.addAll(usedApps);
 		return mArrayList;
 	}
 

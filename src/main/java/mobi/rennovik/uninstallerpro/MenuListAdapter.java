@@ -31,13 +31,13 @@ public class MenuListAdapter extends BaseAdapter {
 	private static final int TYPE_MAX_COUNT = 5;
 	private boolean isNever;
 	private Context mContext;
-	private List<HashMap<String, Object>> mAppList;
+	private List<HashMap<String, Object>> mMenuList;
 	private View buttonRowView;
-	public static Button b0;
+	public static Button proportionButton;
 
-	public MenuListAdapter(Context c, List<HashMap<String, Object>> appList) {
+	public MenuListAdapter(Context c, List<HashMap<String, Object>> menuList) {
 		mContext = c;
-		mAppList = appList;
+		mMenuList = menuList;
 		mInflater = (LayoutInflater) c
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -53,16 +53,16 @@ public class MenuListAdapter extends BaseAdapter {
 	 * getView wires a spinner whenever "MenuSpinner" is non-null. Such a row must therefore land
 	 * on the position mapped to TYPE_SPINNER.
 	 */
-	public void addCheckItem(String[] appInfo, String link) {
+	public void addCheckItem(String[] spinnerItems, String text) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put(Common.MENU_SPINNER, appInfo);
-		map.put(Common.MENU_TEXT, link);
-		mAppList.add(map);
+		map.put(Common.MENU_SPINNER, spinnerItems);
+		map.put(Common.MENU_TEXT, text);
+		mMenuList.add(map);
 	}
 
 	public void removeCheckItem(int position) {
-		if (position < mAppList.size()) {
-			mAppList.remove(position);
+		if (position < mMenuList.size()) {
+			mMenuList.remove(position);
 		}
 	}
 
@@ -107,12 +107,12 @@ public class MenuListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mAppList == null ? 0 : mAppList.size();
+		return mMenuList == null ? 0 : mMenuList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mAppList == null ? null : mAppList.get(position);
+		return mMenuList == null ? null : mMenuList.get(position);
 	}
 
 	@Override
@@ -180,13 +180,13 @@ public class MenuListAdapter extends BaseAdapter {
 
 		if (holder.textView != null) {
 			// set text
-			link = mAppList.get(position).get(Common.MENU_TEXT).toString();
+			link = mMenuList.get(position).get(Common.MENU_TEXT).toString();
 			holder.textView.setText(link);
 		}
 		
 		if (holder.button != null) {
 			// set remind type
-			b0 = holder.button;
+			proportionButton = holder.button;
 			int proportion = SettingActivity
 					.getRemindRequireProportion(mContext);
 			String blankSign = mContext.getString(R.string.blank_sign);
@@ -223,7 +223,7 @@ public class MenuListAdapter extends BaseAdapter {
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
 				mContext, R.layout.sherlock_spinner_dropdown_item);
 		String[] level;
-		level = (String[]) mAppList.get(position).get(Common.MENU_SPINNER);
+		level = (String[]) mMenuList.get(position).get(Common.MENU_SPINNER);
 
 		if (level != null) {
 			for (String o : level) {

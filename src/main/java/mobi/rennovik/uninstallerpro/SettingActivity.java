@@ -144,11 +144,8 @@ public class SettingActivity extends SherlockPreferenceActivity {
 
 	}
 
-	/**
-	 * The parameter hides the field of the same name.
-	 */
-	private void killSelf(Context mContext) {
-		Utils.disableNotification(mContext);
+	private void killSelf(Context context) {
+		Utils.disableNotification(context);
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 

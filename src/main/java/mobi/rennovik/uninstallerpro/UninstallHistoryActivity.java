@@ -90,14 +90,14 @@ public class UninstallHistoryActivity extends SherlockActivity implements
 		if(appList.size() == 0){
 			textView.setVisibility(View.VISIBLE);
 		}else{
-			sort();
+			reverse();
 			adapter = new UnHisAdapter(this, appList, R.layout.history_list_item);
 			listView.setAdapter(adapter);
 		}
 	}
 	
 	// Reverses the order of appList in place
-	private void sort()
+	private void reverse()
 	{
 		// The copy is needed because writing into appList would overwrite entries not yet read.
 		// For example [a, b, c] becomes [c, b, a].

@@ -66,7 +66,7 @@ public class UninstallStorageDialogActivity extends Activity {
 		SettingActivity.setRemindRequireProportion(this, proportion);
 		String blank = getString(R.string.blank_sign);
 		// The shared menu row text is updated directly so it shows the new threshold right away.
-		MenuListAdapter.b0.setText("<" + blank + proportion + "%");
+		MenuListAdapter.proportionButton.setText("<" + blank + proportion + "%");
 		finish();
 	}
 	
