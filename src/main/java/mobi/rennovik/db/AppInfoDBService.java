@@ -37,8 +37,7 @@ public class AppInfoDBService {
 	public void save(AppInfo appInfo) {
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		String packageName = appInfo.getPackageInfo().packageName;
-		Drawable dIcon = appInfo.getIcon();
-		Bitmap bitmap = drawable2Bitmap(dIcon);
+		Bitmap bitmap = drawable2Bitmap(appInfo.getIcon());
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		bitmap.compress(CompressFormat.PNG, 100, os);
 		db.execSQL(

@@ -90,7 +90,7 @@ public class AllAppsFragment extends SherlockFragment implements
 										PackageManager.GET_PERMISSIONS);
 						AppInfo appInfo = AppManager.createAppInfoCompletely(
 								mContext, packageInfo, AllAppsFragment.this);
-						if ((appInfo != null)) {
+						if (appInfo != null) {
 							mAppListAdapter.add(appInfo);
 						}
 
@@ -121,7 +121,7 @@ public class AllAppsFragment extends SherlockFragment implements
 				refreshAppList();
 				break;
 			}
-		};
+		}
 	};
 
 	private void refreshAppList() {
@@ -129,9 +129,7 @@ public class AllAppsFragment extends SherlockFragment implements
 	}
 
 	public static AllAppsFragment newInstance() {
-
-		AllAppsFragment fragment = new AllAppsFragment();
-		return fragment;
+		return new AllAppsFragment();
 	}
 
 	@Override
@@ -194,8 +192,7 @@ public class AllAppsFragment extends SherlockFragment implements
 	}
 
 	public void listInstalledAppsInAsyncTask() {
-		ListInstalledAppsAsyncTask listInstalledAppsAsyncTask = new ListInstalledAppsAsyncTask();
-		listInstalledAppsAsyncTask.execute();
+		new ListInstalledAppsAsyncTask().execute();
 	}
 
 	public void bindDataToList(List<AppInfo> appList) {
@@ -239,8 +236,7 @@ public class AllAppsFragment extends SherlockFragment implements
 			mTotalStorage = Utils
 					.formatSize(Utils.getTotalPhoneStorageSize());
 			mStorageTotalLabel.setText(mTotalStorage);
-			mAppsLabel.setText(new StringBuilder().append(
-					mAppListAdapter.getCount()).toString());
+			mAppsLabel.setText(String.valueOf(mAppListAdapter.getCount()));
 		}
 	}
 
@@ -324,18 +320,14 @@ public class AllAppsFragment extends SherlockFragment implements
 		if (mAppListAdapter != null) {
 			int selectedCount = mAppListAdapter.getSelectedAppsCount();
 
-			mAppsSelectedLabel.setText(new StringBuilder().append(
-					selectedCount).toString());
+			mAppsSelectedLabel.setText(String.valueOf(selectedCount));
 			if (selectedCount == 0) {
 				mUninstallButton.setText(uninstallerStr);
-				mAppsSelectedLabel.setText(new StringBuilder().append(0)
-						.toString());
+				mAppsSelectedLabel.setText("0");
 			} else {
 				// The label becomes, for example, "<uninstall text>(3)" when three apps are
 				// selected.
-				mUninstallButton.setText(new StringBuilder().append(
-						uninstallerStr).append("(").append(selectedCount)
-						.append(")").toString());
+				mUninstallButton.setText(uninstallerStr + "(" + selectedCount + ")");
 			}
 
 			// An empty list also matches here, since 0 selected equals 0 items, so the select-all
@@ -419,16 +411,13 @@ public class AllAppsFragment extends SherlockFragment implements
 		// Uninstalled apps leave the adapter through PACKAGE_REMOVED, so fewer selected apps than
 		// were backed up means at least one was removed. For example, 4 backed up and 1 still
 		// selected gives true.
-		boolean b = mAppListAdapter.getSelectedAppsCount() < backUpList.size() ? true
-				: false;
-		return b;
+		return mAppListAdapter.getSelectedAppsCount() < backUpList.size();
 	}
 
 	private boolean isOneUnistalled() {
 		// oldSize is the list size recorded when the single uninstall was started, so a smaller
 		// count now means the app was removed.
-		boolean b = mAppListAdapter.getCount() < oldSize ? true : false;
-		return b;
+		return mAppListAdapter.getCount() < oldSize;
 	}
 
 	private void backUpSelectedAppInfo() {
@@ -438,7 +427,7 @@ public class AllAppsFragment extends SherlockFragment implements
 	}
 
 	private void backUpOneAppInfo(int position) {
-		backUpAppInfo = ((AppInfo) mAppListAdapter.getItem(position));
+		backUpAppInfo = (AppInfo) mAppListAdapter.getItem(position);
 	}
 
 	void uninstallPackage(AppInfo appInfo, boolean check) {
@@ -551,7 +540,7 @@ public class AllAppsFragment extends SherlockFragment implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View view,
 					final int position, long arg3) {
-				mCurrentAppInfo = ((AppInfo) mAppListAdapter.getItem(position));
+				mCurrentAppInfo = (AppInfo) mAppListAdapter.getItem(position);
 				final AlertDialog.Builder builder = new AlertDialog.Builder(
 						mContext);
 				Drawable d = mCurrentAppInfo.getIcon();
@@ -634,8 +623,7 @@ public class AllAppsFragment extends SherlockFragment implements
 
 		@Override
 		protected List<AppInfo> doInBackground(Void... params) {
-			List<AppInfo> appList = AppManager.getInstalledAppList2(mContext);
-			return appList;
+			return AppManager.getInstalledAppList2(mContext);
 		}
 
 		@Override
@@ -657,7 +645,7 @@ public class AllAppsFragment extends SherlockFragment implements
 					mHandler.obtainMessage(REFRESH_APP_LIST).sendToTarget();
 				}
 			}
-		};
+		}
 
 	}
 }

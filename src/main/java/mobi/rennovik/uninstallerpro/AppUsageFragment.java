@@ -112,8 +112,7 @@ public class AppUsageFragment extends SherlockFragment
 	}
 
 	public static AppUsageFragment newInstance() {
-		AppUsageFragment f = new AppUsageFragment();
-		return f;
+		return new AppUsageFragment();
 	}
 
 	@Override
@@ -191,8 +190,7 @@ public class AppUsageFragment extends SherlockFragment
 	}
 
 	private void listInstalledAppsInAsyncTask() {
-		AppUsageFragment.ListInstalledAppsAsyncTask listInstalledAppsAsyncTask = new AppUsageFragment.ListInstalledAppsAsyncTask();
-		listInstalledAppsAsyncTask.execute();
+		new ListInstalledAppsAsyncTask().execute();
 	}
 
 	private void bindDataToList() {
@@ -325,8 +323,7 @@ public class AppUsageFragment extends SherlockFragment
 
 		@Override
 		protected List<AppInfo> doInBackground(Void... params) {
-			List<AppInfo> list = initData();
-			return list;
+			return initData();
 		}
 
 		@Override

@@ -36,7 +36,6 @@ public class FollowUsActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getIntent();
 		setContentView(getFollowLayout(this));
 	}
 

@@ -124,7 +124,6 @@ public class MenuListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		int type = getItemViewType(position);
 		Holder holder;
-		String link;
 		// A recycled view only comes back for rows of the same type, so the cached Holder fields
 		// match its layout.
 		if (convertView == null) {
@@ -180,8 +179,7 @@ public class MenuListAdapter extends BaseAdapter {
 
 		if (holder.textView != null) {
 			// set text
-			link = mMenuList.get(position).get(Common.MENU_TEXT).toString();
-			holder.textView.setText(link);
+			holder.textView.setText(mMenuList.get(position).get(Common.MENU_TEXT).toString());
 		}
 		
 		if (holder.button != null) {
@@ -222,8 +220,7 @@ public class MenuListAdapter extends BaseAdapter {
 
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
 				mContext, R.layout.sherlock_spinner_dropdown_item);
-		String[] level;
-		level = (String[]) mMenuList.get(position).get(Common.MENU_SPINNER);
+		String[] level = (String[]) mMenuList.get(position).get(Common.MENU_SPINNER);
 
 		if (level != null) {
 			for (String o : level) {

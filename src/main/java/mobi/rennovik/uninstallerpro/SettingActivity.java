@@ -100,13 +100,13 @@ public class SettingActivity extends SherlockPreferenceActivity {
 		}
 		if (Utils.isProVersion) {
 			PreferenceCategory categoryUpdate = (PreferenceCategory) findPreference("setting_others");
-			Preference translatePreference = (Preference) findPreference("setting_translate");
+			Preference translatePreference = findPreference("setting_translate");
 			if (categoryUpdate!=null && translatePreference!=null) {
 				categoryUpdate.removePreference(translatePreference);
 			}
 		}
 
-		Preference languagePreference = (Preference)findPreference("setting_language");
+		Preference languagePreference = findPreference("setting_language");
 		languagePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override

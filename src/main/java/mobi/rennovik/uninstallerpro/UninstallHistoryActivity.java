@@ -111,8 +111,7 @@ public class UninstallHistoryActivity extends SherlockActivity implements
 	private List<AppInfo> getDataFromDB() 
 	{
 		dbService = new AppInfoDBService(this);
-		List<AppInfo> list = dbService.getUninstallHistoryData();
-		return checkSaveTime(list);
+		return checkSaveTime(dbService.getUninstallHistoryData());
 	}
 	
 	// Keeps entries up to 30 days old; older ones are queued for deletion

@@ -62,8 +62,7 @@ public class UninstallRemindDialogActivity extends Activity {
 	}
 	
 	private void init() {
-		Intent intent = getIntent(); 
-		Bundle bundle = intent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 		
 		// The intent must carry all four extras. proStorage must hold an integer string, or
 		// parseInt throws.

@@ -30,9 +30,8 @@ public class UninstallStorageDialogActivity extends Activity {
 		// Falls back to 5 percent when the "MenuButton" extra is missing.
 		proportion = getIntent().getIntExtra(Common.MENU_BUTTON, 5);
 		mSeekBar.setProgress(proportion);
-		String mAbs = getAbsStorage2show(proportion);
 		mStoragePro.setText(proportion + "%");
-		mStorageAbs.setText(" (" + mAbs + ")");
+		mStorageAbs.setText(" (" + getAbsStorage2show(proportion) + ")");
 		
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			

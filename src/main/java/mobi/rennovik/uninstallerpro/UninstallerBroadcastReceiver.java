@@ -33,8 +33,7 @@ public class UninstallerBroadcastReceiver extends BroadcastReceiver
 					Utils.sendRemindTime(mContext, SettingActivity.getTimeType(mContext));
 				}
 			}else{
-				int timeType = SettingActivity.getTimeType(mContext);
-				Utils.sendRemindTime(mContext, timeType);
+				Utils.sendRemindTime(mContext, SettingActivity.getTimeType(mContext));
 			}
 
 			if (SettingActivity.enableAutoRun(context))
@@ -48,8 +47,7 @@ public class UninstallerBroadcastReceiver extends BroadcastReceiver
 				SettingActivity.setRemindNotification(mContext, true);
 			}else{
 				// When storage is still above the threshold, only the next check is scheduled.
-				int timeType = SettingActivity.getTimeType(mContext);
-				Utils.sendRemindTime(mContext, timeType);
+				Utils.sendRemindTime(mContext, SettingActivity.getTimeType(mContext));
 			}
 		}
 	}
@@ -57,8 +55,7 @@ public class UninstallerBroadcastReceiver extends BroadcastReceiver
 	private boolean warning() 
 	{
 		int remindRequirePro = SettingActivity.getRemindRequireProportion(mContext);
-		boolean enough = this.checkStorageProportion(remindRequirePro);
-		return enough;
+		return checkStorageProportion(remindRequirePro);
 	}
 	
 	// Fills the storage strings and returns true when free storage is below the required percentage
@@ -74,10 +71,6 @@ public class UninstallerBroadcastReceiver extends BroadcastReceiver
 		
 		// The threshold is a percent. At 10 the limit is 0.10, so 0.125 gives false and no
 		// reminder.
-		if(proportion < (remindRequirePro * 0.01)){
-			return true;
-		}else{
-			return false;
-		}
+		return proportion < (remindRequirePro * 0.01);
 	}
 }
